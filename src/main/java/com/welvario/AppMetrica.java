@@ -1,0 +1,163 @@
+package com.welvario;
+
+import java.io.IOException;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import unnamed.ContentType;
+import unnamed.FormData;
+import unnamed.HttpCall;
+import unnamed.HttpCallback;
+import unnamed.HttpClient;
+import unnamed.HttpRequest;
+import unnamed.HttpResponse;
+
+/**
+ * Cordova plugin that posts activate and reportEvent data as form fields to a logging endpoint.
+ */
+public class AppMetrica extends CordovaPlugin {
+	String appId = null;
+	String lang = null;
+	String appVersion = null;
+	String deviceUuid = null;
+	String deviceModel = null;
+	String deviceVersion = null;
+	String store = null;
+	String pluginTag = "AppMetrica";
+	
+	/**
+	 * Arguments by position: app id, language, app version, device UUID, model, OS version, store.
+	 * optString yields "" for a missing position, so after activate every field is non-null and is
+	 * posted, possibly empty.
+	 */
+	private void activate(JSONArray args, CallbackContext callbackContext) throws JSONException {	
+		appId = args.optString(0);
+		lang = args.optString(1);
+		appVersion = args.optString(2);
+		deviceUuid = args.optString(3);
+		deviceModel = args.optString(4);
+		deviceVersion = args.optString(5);
+		store = args.optString(6);
+	
+		sendLog("start", null);
+
+		callbackContext.success();
+	}
+
+	private void reportEvent(JSONArray args, CallbackContext callbackContext) throws JSONException {
+		String code = args.optString(0);
+		String val = args.optString(1);
+
+		// code and val come from optString and are never null, so both are always posted.
+		sendLog(code, val);
+	
+		callbackContext.success();
+	}
+
+	/**
+	 * The request is queued and the caller is told success without waiting for it. Before activate
+	 * only code and val are posted, since the other fields are still null. Errors while building
+	 * the request are only printed.
+	 */
+	private void sendLog(String code, String val) {
+		try {
+			HttpClient client = new HttpClient();
+
+			ContentType.parse("application/json; charset=utf-8");
+
+			FormData.Builder logBuilder = new FormData.Builder();
+
+			if (appId != null) {
+				logBuilder.add("app_id", appId);
+			}
+
+			if (appVersion != null) {
+				logBuilder.add("app_version", appVersion);
+			}
+
+			if (deviceUuid != null) {
+				logBuilder.add("device_uuid", deviceUuid);
+			}
+
+			if (deviceModel != null) {
+				logBuilder.add("device_model", deviceModel);
+			}
+
+			if (deviceVersion != null) {
+				logBuilder.add("device_version", deviceVersion);
+			}
+
+			if (store != null) {
+				logBuilder.add("store", store);
+			}
+
+			if (lang != null) {
+				logBuilder.add("lang", lang);
+			}
+
+			if (code != null) {
+				logBuilder.add("code", code);
+			}
+
+			if (val != null) {
+				logBuilder.add("val", val);
+			}
+
+			FormData body = logBuilder.build();
+
+			HttpRequest request = new HttpRequest.Builder().url("https://service.example/log.php").post(body).build();
+
+			final HttpCall call = client.newCall(request);
+
+			call.enqueue(new HttpCallback() {
+				
+				@Override
+				public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+					// Read the response body to completion
+					response.body().string();
+				}
+
+				@Override
+				public void onFailure(HttpCall call, IOException e) {
+					call.cancel();
+				}
+			});
+		}
+		catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	@Override
+	public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
+		// Actions run on the UI thread. execute always returns true, so an unknown action is
+		// reported through callbackContext.error.
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if ("activate".equals(action)) {
+						activate(args, callbackContext);
+					}
+					else if ("reportEvent".equals(action)) {
+						reportEvent(args, callbackContext);
+					}
+					else {
+						callbackContext.error("Unknown action: " + action);
+					}
+				}
+				catch (JSONException exception) {
+					callbackContext.error(exception.getMessage());
+				}
+				catch (Exception exception) {
+					callbackContext.error(exception.getMessage());
+				}
+			}
+		});
+
+		return true;
+	}
+}
