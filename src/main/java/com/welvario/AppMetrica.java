@@ -7,13 +7,13 @@ import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.ContentType;
-import unnamed.FormData;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Cordova plugin that posts activate and reportEvent data as form fields to a logging endpoint.
@@ -64,11 +64,11 @@ public class AppMetrica extends CordovaPlugin {
 	 */
 	private void sendLog(String code, String val) {
 		try {
-			HttpClient client = new HttpClient();
+			OkHttpClient client = new OkHttpClient();
 
-			ContentType.parse("application/json; charset=utf-8");
+			MediaType.parse("application/json; charset=utf-8");
 
-			FormData.Builder logBuilder = new FormData.Builder();
+			FormBody.Builder logBuilder = new FormBody.Builder();
 
 			if (appId != null) {
 				logBuilder.add("app_id", appId);
@@ -106,22 +106,22 @@ public class AppMetrica extends CordovaPlugin {
 				logBuilder.add("val", val);
 			}
 
-			FormData body = logBuilder.build();
+			FormBody body = logBuilder.build();
 
-			HttpRequest request = new HttpRequest.Builder().url("https://service.example/log.php").post(body).build();
+			Request request = new Request.Builder().url(preferences.getString("ServiceUrl", "https://service.example") + "/log.php").post(body).build();
 
-			final HttpCall call = client.newCall(request);
+			final Call call = client.newCall(request);
 
-			call.enqueue(new HttpCallback() {
+			call.enqueue(new Callback() {
 				
 				@Override
-				public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+				public void onResponse(Call call, Response response) throws IOException {
 					// Read the response body to completion
 					response.body().string();
 				}
 
 				@Override
-				public void onFailure(HttpCall call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					call.cancel();
 				}
 			});

@@ -88,7 +88,7 @@ public class SplashIntro extends CordovaPlugin {
         configurePath = "onboarding/" + configurePath + "/" + defaultLang + "/_metadate.json";
 
         if (useRemoteData) {
-            new MetadataTask().execute("https://service.example/" + configurePath);
+            new MetadataTask().execute(preferences.getString("ServiceUrl", "https://service.example") + "/" + configurePath);
         }
         else {
             String url = getAppUrl();
@@ -379,6 +379,9 @@ public class SplashIntro extends CordovaPlugin {
                 e.printStackTrace();
             }
         }
+
+        // The button rules compare each kept slide's num with the count of slides kept.
+        this.itemCount = actionDataIndex;
 
         this.carousel.setData(list);
         this.carousel.setAutoPlay(false);
