@@ -90,7 +90,7 @@ public class Host {
 		return results();
 	}
 
-	/** Plugin results as Cordova encodes them for JS, e.g. "S01 id N" or "F09 id sMessage". */
+	/** Plugin results as Cordova encodes them for JS, e.g. "S01 id sOK" or "F09 id sMessage". */
 	public String results() throws ReflectiveOperationException {
 		String encoded = queue().popAndEncode(false);
 		return encoded == null ? "" : encoded;
