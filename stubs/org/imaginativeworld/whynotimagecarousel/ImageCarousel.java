@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +133,7 @@ public class ImageCarousel extends RecyclerView {
                 });
             }
             catch (Exception e) {
-                e.printStackTrace();
+                Log.w("ImageCarousel", "No image from " + url + ": " + e);
             }
         }).start();
     }
