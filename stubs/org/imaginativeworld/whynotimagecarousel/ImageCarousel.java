@@ -155,8 +155,8 @@ public class ImageCarousel extends RecyclerView {
                 : carouselListener.onCreateViewHolder(LayoutInflater.from(parent.getContext()), parent);
             if (binding == null) {
                 ImageView image = new ImageView(parent.getContext());
-                image.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-                image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                image.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+                image.setAdjustViewBounds(true);
                 binding = () -> image;
             }
             SlideHolder holder = new SlideHolder(binding);

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.apache.cordova.CordovaWebViewEngine;
+import org.apache.cordova.PluginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +37,9 @@ public class Launch {
 			shadowOf(getMainLooper()).idle();
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		System.out.println("Started " + activity.getClass().getSimpleName());
+		PluginManager plugins = ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView().getPluginManager();
+		System.out.println("Started " + activity.getClass().getSimpleName() + " with " + plugins.getPlugin("AppMetrica").getClass().getName()
+			+ " and " + plugins.getPlugin("SplashIntro").getClass().getName());
 		if (dialog == null) {
 			System.out.println("No onboarding window: is its data served at config.json's app_url?");
 			return;
