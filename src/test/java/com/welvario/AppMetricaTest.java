@@ -3,25 +3,20 @@ package com.welvario;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppMetricaTest {
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		host.launch();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private String nextPost() throws InterruptedException {

@@ -20,14 +20,15 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts MainActivity under Robolectric, calls its plugins as the JS bridge does, and serves HTTP on
- * 127.0.0.1:8642, the app_url of config.json; ServiceUrl points at its /remote.
+ * 127.0.0.1:8642, the app_url of config.json; ServiceUrl points at its /remote. A test's rule.
  */
-public class Host {
+public class Host extends ExternalResource {
 	public static final String URL = "http://127.0.0.1:8642";
 
 	public final Map<String, String> pages = new ConcurrentHashMap<>();
@@ -36,9 +37,10 @@ public class Host {
 	public MainActivity activity;
 	public CordovaWebView webView;
 	private final List<Runnable> tasks = new CopyOnWriteArrayList<>();
-	private final HttpServer server;
+	private HttpServer server;
 
-	public Host() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -61,7 +63,8 @@ public class Host {
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 	}
 
-	public void stop() {
+	@Override
+	protected void after() {
 		server.stop(0);
 	}
 

@@ -19,8 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SplashIntroTest {
 	private static final String PATH = "/onboarding/demo/en/_metadate.json";
-	private Host host;
 
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	private static String slide(String name, String more) {
 		return "{\"file\": \"" + name + ".png\", \"call_text_1\": \"" + name + "\", \"call_text_2\": \"" + name.toLowerCase()
