@@ -34,7 +34,6 @@ public class Host extends ExternalResource {
 	public final Map<String, String> pages = new ConcurrentHashMap<>();
 	public final List<String> gets = new CopyOnWriteArrayList<>();
 	public final BlockingQueue<String> posts = new LinkedBlockingQueue<>();
-	public MainActivity activity;
 	public CordovaWebView webView;
 	private final List<Runnable> tasks = new CopyOnWriteArrayList<>();
 	private HttpServer server;
@@ -69,12 +68,11 @@ public class Host extends ExternalResource {
 	}
 
 	/** Starts the app as a launch does, and lets the test read what plugins send to JS. */
-	public MainActivity launch() throws ReflectiveOperationException {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void launch() throws ReflectiveOperationException {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		webView = ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView();
 		webView.getPreferences().set("ServiceUrl", URL + "/remote");
 		queue().setBridgeMode(0);
-		return activity;
 	}
 
 	/** Runs pending AsyncTasks and the main looper until nothing is left. */
