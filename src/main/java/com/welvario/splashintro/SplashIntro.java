@@ -77,6 +77,7 @@ public class SplashIntro extends CordovaPlugin {
         String configurePath = getAppType();
 
         if (configurePath.equals("")) {
+            failWait();
             return;
         }
 
@@ -173,6 +174,13 @@ public class SplashIntro extends CordovaPlugin {
         this.callbackContext = null;
 
         this.cordova.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    private void failWait() {
+        if (this.waitCallback != null) {
+            this.waitCallback.error("Onboarding not loaded");
+            this.waitCallback = null;
+        }
     }
 
     /**
@@ -546,9 +554,11 @@ public class SplashIntro extends CordovaPlugin {
 
         @Override
         protected Boolean doInBackground(String... strings) {
+            HttpURLConnection http = null;
+
             try {
                 URL url = new URL(strings[0]);
-                HttpURLConnection http = (HttpURLConnection) url.openConnection();
+                http = (HttpURLConnection) url.openConnection();
 
                 http.setRequestMethod("GET");
                 http.setRequestProperty("Content-Type", "application/json; utf-8");
@@ -573,12 +583,18 @@ public class SplashIntro extends CordovaPlugin {
                     response.append(line);
                 }
 
+                responseStreamReader.close();
                 this.config = new JSONObject(response.toString());
                 return true;
             }
             catch (Exception e) {
                 e.printStackTrace();
                 return false;
+            }
+            finally {
+                if (http != null) {
+                    http.disconnect();
+                }
             }
         }
 
@@ -670,8 +686,12 @@ public class SplashIntro extends CordovaPlugin {
             }
             else if (!useRemoteData) {
                 // Only the local source falls back. A failed fetch from app_url retries once from
-                // the remote host, and a failed remote fetch ends there.
+                // the remote host, and a failed remote fetch ends there, failing an openOnboarding
+                // waiter.
                 loadMetadata(true);
+            }
+            else {
+                failWait();
             }
         }
     }

@@ -194,6 +194,7 @@ public class SplashIntroTest {
 	public void aFailedAppUrlFallsBackToServiceUrlOnce() throws Exception {
 		assertFalse(launchShows());
 		assertEquals(Arrays.asList(PATH, "/remote" + PATH), host.gets);
+		assertTrue(host.exec("SplashIntro", "openOnboarding", "open", "[]").endsWith("F09 open sOnboarding not loaded"));
 
 		serveAt("/remote" + PATH, "", slide("R", ""));
 		assertTrue(launchShows());
