@@ -84,7 +84,7 @@ public class ImageCarousel extends RecyclerView {
     }
 
     /** The next slide, if any. */
-    public void C() {
+    public void next() {
         if (position + 1 < data.size()) {
             scrollToPosition(position + 1);
             settle(position + 1);
@@ -92,7 +92,7 @@ public class ImageCarousel extends RecyclerView {
     }
 
     /** The previous slide, if any. */
-    public void D() {
+    public void previous() {
         if (position > 0) {
             scrollToPosition(position - 1);
             settle(position - 1);

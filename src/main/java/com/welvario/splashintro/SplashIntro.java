@@ -296,7 +296,7 @@ public class SplashIntro extends CordovaPlugin {
 
         next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                carousel.C();
+                carousel.next();
             }
         });
 
@@ -304,7 +304,7 @@ public class SplashIntro extends CordovaPlugin {
 
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                carousel.D();
+                carousel.previous();
             }
         });
 
