@@ -27,12 +27,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ItemBinding;
-import unnamed.SlideItem;
-import unnamed.SlideListener;
-import unnamed.SlideScrollListener;
-import unnamed.SlideType;
-
 public class ImageCarousel extends RecyclerView {
     private final List<SlideItem> data = new ArrayList<>();
     private final PagerSnapHelper snapHelper = new PagerSnapHelper();

@@ -41,15 +41,14 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.imaginativeworld.whynotimagecarousel.ImageCarousel;
+import org.imaginativeworld.whynotimagecarousel.ItemBinding;
+import org.imaginativeworld.whynotimagecarousel.SlideItem;
+import org.imaginativeworld.whynotimagecarousel.SlideListener;
+import org.imaginativeworld.whynotimagecarousel.SlideScrollListener;
+import org.imaginativeworld.whynotimagecarousel.SlideType;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import unnamed.ItemBinding;
-import unnamed.SlideItem;
-import unnamed.SlideListener;
-import unnamed.SlideScrollListener;
-import unnamed.SlideType;
 
 /**
  * Cordova plugin that shows an onboarding carousel dialog built from a fetched JSON file.

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the carousel library's slide item (see ImageCarousel in stubs/): one slide, the
+ * Stand-in for the carousel library's slide item (see ImageCarousel beside it): one slide, the
  * address of its image.
  */
-package unnamed;
+package org.imaginativeworld.whynotimagecarousel;
 
 public class SlideItem {
     private final String imageUrl;

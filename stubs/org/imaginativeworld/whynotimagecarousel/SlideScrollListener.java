@@ -1,9 +1,9 @@
 /*
- * Stand-in for the carousel library's scroll listener (see ImageCarousel in stubs/).
+ * Stand-in for the carousel library's scroll listener (see ImageCarousel beside it).
  * onScrollStateChanged(recyclerView, newState, position, item) comes with the idle state, 0, each
  * time the carousel settles on a slide.
  */
-package unnamed;
+package org.imaginativeworld.whynotimagecarousel;
 
 import androidx.recyclerview.widget.RecyclerView;
 

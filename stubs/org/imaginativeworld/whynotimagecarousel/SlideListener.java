@@ -1,8 +1,8 @@
 /*
- * Stand-in for the carousel library's slide listener (see ImageCarousel in stubs/). A null binding
+ * Stand-in for the carousel library's slide listener (see ImageCarousel beside it). A null binding
  * from onCreateViewHolder means the carousel's own image view.
  */
-package unnamed;
+package org.imaginativeworld.whynotimagecarousel;
 
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
