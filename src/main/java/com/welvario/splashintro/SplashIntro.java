@@ -404,11 +404,11 @@ public class SplashIntro extends CordovaPlugin {
 
         this.carousel.setOnScrollListener(new SlideScrollListener() {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int actionState, int dx, int dy, SlideItem item) {}
+            public void onScrolled(RecyclerView recyclerView, int scrollState, int dx, int dy, SlideItem item) {}
 
             @Override
-            public void onScrollStateChanged(RecyclerView view, int newBlockIndex, int dx, SlideItem item) {
-                if (newBlockIndex == 0) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState, int position, SlideItem item) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     JSONObject carouselItem = (JSONObject)props.get(item.getImageUrl());
                     String callText1 = carouselItem.optString("call_text_1", "");
                     String callText2 = carouselItem.optString("call_text_2", "");
@@ -434,7 +434,7 @@ public class SplashIntro extends CordovaPlugin {
                     // Width is derived from height in int arithmetic, so the division truncates
                     // before Math.round. Example: dialogHeight 1800 at density 2 gives (1800 -
                     // 536) * 1080 / 2153 = 634.
-                    view.getLayoutParams().width = Math.round((dialogHeight - dpToPx(reservedHeight)) * 1080 / 2153);
+                    recyclerView.getLayoutParams().width = Math.round((dialogHeight - dpToPx(reservedHeight)) * 1080 / 2153);
 
                     if (actButtonName.equals("")) {
                         fastActionButton.setVisibility(View.INVISIBLE);
@@ -679,8 +679,7 @@ public class SplashIntro extends CordovaPlugin {
                 // Applied after show(), once the dialog has its window.
                 dialog.getWindow().setLayout(dialogWidth, dialogHeight);
 
-                // Same formula as in buildView, applied here to the carousel rather than the root
-                // view.
+                // Same formula as in buildView's scroll listener.
                 carousel.getLayoutParams().width = Math.round((dialogHeight - dpToPx(reservedHeight)) * 1080 / 2153);
             }
             else if (!useRemoteData) {
