@@ -569,7 +569,7 @@ public class SplashIntro extends CordovaPlugin {
 
                 // Any status other than 200, or any exception below, yields false, which triggers
                 // the fallback in onPostExecute.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
 
@@ -713,7 +713,7 @@ public class SplashIntro extends CordovaPlugin {
     }
 
     private AlertDialog.Builder createDialogBuilder() {
-        return new AlertDialog.Builder(this.cordova.getActivity(), 5);
+        return new AlertDialog.Builder(this.cordova.getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
     }
 
     /**
