@@ -10,7 +10,6 @@ import org.json.JSONException;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -65,8 +64,6 @@ public class AppMetrica extends CordovaPlugin {
 	private void sendLog(String code, String val) {
 		try {
 			OkHttpClient client = new OkHttpClient();
-
-			MediaType.parse("application/json; charset=utf-8");
 
 			FormBody.Builder logBuilder = new FormBody.Builder();
 
