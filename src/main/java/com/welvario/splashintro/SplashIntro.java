@@ -80,8 +80,6 @@ public class SplashIntro extends CordovaPlugin {
             return;
         }
 
-        Context mContext = this.cordova.getActivity().getApplicationContext();
-        String currentPackage = mContext.getPackageName();
         String defaultLang = Locale.getDefault().getLanguage();
         // Example: app_type "news" with language "en" gives onboarding/news/en/_metadate.json. An
         // empty app_type loads nothing.
@@ -149,8 +147,7 @@ public class SplashIntro extends CordovaPlugin {
     }
 
     public void closeDialog() {
-        Date currentDate = new Date();
-        long currentTime = currentDate.getTime();
+        long currentTime = new Date().getTime();
         long shownTime = loadLong("time_show", -1);
 
         // time_show defaults to -1, so before any showing this is false. Example: shown at t with
@@ -186,7 +183,7 @@ public class SplashIntro extends CordovaPlugin {
      * Returns "" when config.json is missing, unreadable, or has no app_type.
      */
     public String getAppType() {
-        String appUrl = "";
+        String appType = "";
 
         try {
             StringBuilder buf = new StringBuilder();
@@ -200,13 +197,13 @@ public class SplashIntro extends CordovaPlugin {
 
             in.close();
             JSONObject config = new JSONObject(buf.toString());
-            appUrl = config.optString("app_type", "");
+            appType = config.optString("app_type", "");
         }
         catch (IOException | JSONException exception) {
             exception.printStackTrace();
         }
 
-        return appUrl;
+        return appType;
     }
 
     public String getAppUrl() {
@@ -246,15 +243,15 @@ public class SplashIntro extends CordovaPlugin {
         // Create custom view.
         View view = View.inflate(this.cordova.getActivity(), viewId, null);
 
-        TableRow tableRowImageCarousel = (TableRow) view.findViewById(res.getIdentifier("table_row_image_carousel", "id", currentPackage));
-        TextView textView = (TextView) view.findViewById(res.getIdentifier("appeal", "id", currentPackage));
+        TableRow tableRowImageCarousel = view.findViewById(res.getIdentifier("table_row_image_carousel", "id", currentPackage));
+        TextView textView = view.findViewById(res.getIdentifier("appeal", "id", currentPackage));
 
-        this.carousel = (ImageCarousel) view.findViewById(res.getIdentifier("carousel", "id", currentPackage));
+        this.carousel = view.findViewById(res.getIdentifier("carousel", "id", currentPackage));
 
-        fastActionLayout = (TableRow) view.findViewById(res.getIdentifier("fast_action_layout", "id", currentPackage));
+        fastActionLayout = view.findViewById(res.getIdentifier("fast_action_layout", "id", currentPackage));
         fastActionLayout.setVisibility(View.VISIBLE);
 
-        Button fastActionButton = (Button) view.findViewById(res.getIdentifier("fast_action", "id", currentPackage));
+        Button fastActionButton = view.findViewById(res.getIdentifier("fast_action", "id", currentPackage));
 
         fastActionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -275,7 +272,7 @@ public class SplashIntro extends CordovaPlugin {
             }
         });
 
-        ImageButton close = (ImageButton) view.findViewById(res.getIdentifier("close", "id", currentPackage));
+        ImageButton close = view.findViewById(res.getIdentifier("close", "id", currentPackage));
 
         close.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -283,7 +280,7 @@ public class SplashIntro extends CordovaPlugin {
             }
         });
 
-        Button skip = (Button) view.findViewById(res.getIdentifier("skip", "id", currentPackage));
+        Button skip = view.findViewById(res.getIdentifier("skip", "id", currentPackage));
 
         skip.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -291,7 +288,7 @@ public class SplashIntro extends CordovaPlugin {
             }
         });
 
-        Button next = (Button) view.findViewById(res.getIdentifier("next", "id", currentPackage));
+        Button next = view.findViewById(res.getIdentifier("next", "id", currentPackage));
 
         next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -299,7 +296,7 @@ public class SplashIntro extends CordovaPlugin {
             }
         });
 
-        Button back = (Button) view.findViewById(res.getIdentifier("back", "id", currentPackage));
+        Button back = view.findViewById(res.getIdentifier("back", "id", currentPackage));
 
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -307,7 +304,7 @@ public class SplashIntro extends CordovaPlugin {
             }
         });
 
-        Button done = (Button) view.findViewById(res.getIdentifier("done", "id", currentPackage));
+        Button done = view.findViewById(res.getIdentifier("done", "id", currentPackage));
 
         done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -348,7 +345,7 @@ public class SplashIntro extends CordovaPlugin {
                 JSONObject actionData = carouselData.getJSONObject(carouselIndex.get(i));
                 String file = actionData.optString("file");
 
-                SlideItem menu = new SlideItem(file);
+                SlideItem slide = new SlideItem(file);
 
                 List<String> unlimited = Arrays.asList("btn-config-load", "btn-config-save", "btn-donation-choice-amount",
                     "btn-download-images", "btn-e-book", "btn-restore", "btn-subscription_all", "switch-build-mode");
@@ -380,7 +377,7 @@ public class SplashIntro extends CordovaPlugin {
                 // Slide data is looked up by file name, so two slides with the same file share the
                 // later one's data, num included.
                 props.put(file, actionData);
-                list.add(menu);
+                list.add(slide);
             }
             catch (JSONException e) {
                 e.printStackTrace();
@@ -528,21 +525,18 @@ public class SplashIntro extends CordovaPlugin {
     }
 
     public boolean loadBoolean(String fieldName, boolean defaultValue) {
-        SharedPreferences targetField = this.cordova.getActivity().getPreferences(Context.MODE_PRIVATE);
-        boolean fieldValue = targetField.getBoolean(fieldName, defaultValue);
-        return fieldValue;
+        SharedPreferences sharedPreferences = this.cordova.getActivity().getPreferences(Context.MODE_PRIVATE);
+        return sharedPreferences.getBoolean(fieldName, defaultValue);
     }
 
     public int loadInt(String fieldName, int defaultValue) {
-        SharedPreferences targetField = this.cordova.getActivity().getPreferences(Context.MODE_PRIVATE);
-        int fieldValue = targetField.getInt(fieldName, defaultValue);
-        return fieldValue;
+        SharedPreferences sharedPreferences = this.cordova.getActivity().getPreferences(Context.MODE_PRIVATE);
+        return sharedPreferences.getInt(fieldName, defaultValue);
     }
 
     public long loadLong(String fieldName, long defaultValue) {
-        SharedPreferences targetField = this.cordova.getActivity().getPreferences(Context.MODE_PRIVATE);
-        long fieldValue = targetField.getLong(fieldName, defaultValue);
-        return fieldValue;
+        SharedPreferences sharedPreferences = this.cordova.getActivity().getPreferences(Context.MODE_PRIVATE);
+        return sharedPreferences.getLong(fieldName, defaultValue);
     }
 
     private class MetadataTask extends AsyncTask<String, Void, Boolean> {
@@ -671,8 +665,7 @@ public class SplashIntro extends CordovaPlugin {
                     }
                 });
 
-                Date currentDate = new Date();
-                long currentTime = currentDate.getTime();
+                long currentTime = new Date().getTime();
                 // closeDialog reads this back to measure how long the window stayed open.
                 saveLong("time_show", currentTime);
 
@@ -721,7 +714,6 @@ public class SplashIntro extends CordovaPlugin {
      */
     public int dpToPx(float dp) {
         final float scale = this.cordova.getActivity().getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * scale);
-        return pixels;
+        return (int) (dp * scale);
     }
 }
